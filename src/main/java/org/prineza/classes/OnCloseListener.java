@@ -1,0 +1,5 @@
+package org.prineza.classes;
+
+public interface OnCloseListener<T> {
+    void OnClosed(T closable);
+}
