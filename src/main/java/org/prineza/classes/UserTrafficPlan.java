@@ -152,6 +152,8 @@ public class UserTrafficPlan {
     }
 
     public UserTrafficPlan copy() {
-        return new UserTrafficPlan(id, username, traffic, trafficPerMonth, period, expireDate);
+        UserTrafficPlan copy = new UserTrafficPlan(id, username, traffic, trafficPerMonth, period, expireDate);
+        copy.index = index;
+        return copy;
     }
 }

@@ -22,7 +22,7 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
     }
 
     @Override
-    public int addUserTrafficPlan(UserTrafficPlan... plans) throws SQLException {
+    public synchronized int addUserTrafficPlan(UserTrafficPlan... plans) throws SQLException {
         boolean oldCommit = mConnection.getAutoCommit();
         int count = 0;
         try {
@@ -62,7 +62,7 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
     }
 
     @Override
-    public int updateUserTrafficPlan(UserTrafficPlanUpdate... planUpdates) throws SQLException {
+    public synchronized int updateUserTrafficPlan(UserTrafficPlanUpdate... planUpdates) throws SQLException {
         boolean oldCommit = mConnection.getAutoCommit();
         int count = 0;
         try {
@@ -167,18 +167,24 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
     }
 
     @Override
-    public boolean archive(UserTrafficPlan... plans) throws SQLException {
+    public synchronized boolean archive(UserTrafficPlan... plans) throws SQLException {
+        boolean oldCommit = mConnection.getAutoCommit();
         mConnection.setAutoCommit(false);
         String date = LocalDate.now(ZoneId.of("Asia/Tehran")).format(
                 DateTimeFormatter.ofPattern("yyyy-MM-dd"));
         int count = 0;
-        for (UserTrafficPlan plan : plans) {
-            String sql = "UPDATE " + PrinezaDatabase.TrafficConst.TABLE_NAME +
-                    " SET " + PrinezaDatabase.TrafficConst.TRAFFIC + "=?," +
-                    PrinezaDatabase.TrafficConst.ARCHIVE+"=?,"+PrinezaDatabase.TrafficConst.ARCHIVE_DATE+"=?"+
-                    " WHERE " + PrinezaDatabase.TrafficConst.ID + "=?";
-            boolean ex = DatabaseUtil.executeSql(mConnection, sql, plan.traffic,true,date, plan.id);
-            if (ex) count++;
+        try {
+            for (UserTrafficPlan plan : plans) {
+                String sql = "UPDATE " + PrinezaDatabase.TrafficConst.TABLE_NAME +
+                        " SET " + PrinezaDatabase.TrafficConst.TRAFFIC + "=?," +
+                        PrinezaDatabase.TrafficConst.ARCHIVE+"=?,"+PrinezaDatabase.TrafficConst.ARCHIVE_DATE+"=?"+
+                        " WHERE " + PrinezaDatabase.TrafficConst.ID + "=?";
+                boolean ex = DatabaseUtil.executeSql(mConnection, sql, plan.traffic,true,date, plan.id);
+                if (ex) count++;
+            }
+            mConnection.commit();
+        } finally {
+            mConnection.setAutoCommit(oldCommit);
         }
         return count == plans.length;
     }

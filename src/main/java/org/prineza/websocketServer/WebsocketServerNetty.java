@@ -391,11 +391,10 @@ public class WebsocketServerNetty {
                     runServer = false;
                 } else if (Objects.equals("-get-archive", command)) {
                     retrieveArchive = true;
-                    i++;
                     runServer = false;
                 } else if (Objects.equals("--online-users", command)) {
                     onlineUsers = true;
-                    if (args.length == i + 2) {
+                    if (args.length > i + 1) {
                         String uname = args[i + 1];
                         if (!uname.startsWith("-")) {
                             username = uname;

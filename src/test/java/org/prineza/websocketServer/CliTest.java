@@ -1,0 +1,67 @@
+package org.prineza.websocketServer;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.prineza.TestSupport.config;
+import static org.prineza.TestSupport.openRepository;
+
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.prineza.classes.UserTrafficPlan;
+import org.prineza.database.Repository;
+
+/**
+ * The CLI when no server answers on the config's API port: it works on the database directly.
+ */
+class CliTest {
+    @TempDir
+    Path dir;
+    private Path mConfigFile;
+    private Path mDatabase;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        mConfigFile = dir.resolve("config.json");
+        Files.writeString(mConfigFile, new Gson().toJson(config(dir, 1)));
+        mDatabase = dir.resolve("prineza.db");
+    }
+
+    /**
+     * Runs the CLI with "-config file" last, on the test database, and returns what it printed.
+     */
+    private String run(String... args) throws Exception {
+        Repository repository = openRepository(mDatabase);
+        String[] all = new String[args.length + 2];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "-config";
+        all[args.length + 1] = mConfigFile.toString();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            WebsocketServerNetty.main(all);
+        } finally {
+            System.setOut(out);
+            repository.close();
+        }
+        return printed.toString();
+    }
+
+    @Test
+    void getPlansWithArchiveReadsTheNamedConfig() throws Exception {
+        try (Repository repository = openRepository(mDatabase)) {
+            UserTrafficPlan plan = new UserTrafficPlan("p1", "alice", 0L, 30, 1, "noexpire");
+            repository.addUserTrafficPlan(plan);
+            repository.archive(plan);
+        }
+        String printed = run("--get-plans", "alice", "-get-archive");
+        assertTrue(printed.contains("\"id\":\"p1\"") && printed.contains("\"archive\":true"), printed);
+    }
+}
