@@ -1,5 +1,6 @@
 package org.prineza.websocketServer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prineza.TestSupport.config;
 import static org.prineza.TestSupport.openRepository;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,5 +65,24 @@ class CliTest {
         }
         String printed = run("--get-plans", "alice", "-get-archive");
         assertTrue(printed.contains("\"id\":\"p1\"") && printed.contains("\"archive\":true"), printed);
+    }
+
+    @Test
+    void planCommandsWriteTheDatabaseDirectly() throws Exception {
+        run("--add-plan", "alice", "2099-01-01", "1", "30");
+        run("--add-plan", "alice", "2099-01-01", "2", "30");
+        run("--change-plan", "alice", "i=2,t=50");
+        run("--delete-plan", "alice", "1");
+        try (Repository repository = openRepository(mDatabase)) {
+            List<UserTrafficPlan> plans = repository.getUserPlans("alice");
+            assertEquals(1, plans.size());
+            assertEquals(2, plans.get(0).index);
+            assertEquals(50, plans.get(0).trafficPerMonth);
+        }
+        run("--delete-user", "alice");
+        try (Repository repository = openRepository(mDatabase)) {
+            assertTrue(repository.getUserPlans("alice").isEmpty());
+            assertTrue(repository.getAllUserPlans("alice").get(0).archive);
+        }
     }
 }

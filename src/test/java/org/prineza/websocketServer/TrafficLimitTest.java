@@ -10,7 +10,11 @@ import static org.prineza.TestSupport.wstunnelRequest;
 
 import com.google.gson.Gson;
 
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +28,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.prineza.ApiGrpc;
+import org.prineza.ApiOuterClass;
 import org.prineza.TestSupport.Echo;
 import org.prineza.classes.TrafficPlanManager;
 import org.prineza.classes.UserTrafficPlan;
@@ -126,5 +132,60 @@ class TrafficLimitTest {
             }
             assertEquals(List.of("alice:1", "alice:1", "dave:1"), printed.toString().lines().sorted().toList());
         }
+    }
+
+    private static UserTrafficPlan[] plans(ApiOuterClass.Response response) {
+        assertTrue(response.getSuccess(), response.getMessage());
+        return new Gson().fromJson(response.getMessage(), UserTrafficPlan[].class);
+    }
+
+    @Test
+    void apiManagesPlansAndStopsTheServer() throws Exception {
+        ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", mConfig.apiListenPort).usePlaintext().build();
+        ApiGrpc.ApiBlockingStub api = ApiGrpc.newBlockingStub(channel);
+        ApiOuterClass.GetPlansRequest dave = ApiOuterClass.GetPlansRequest.newBuilder().setUsername("dave").build();
+        try {
+            assertTrue(api.addPlan(ApiOuterClass.AddPlanRequest.newBuilder().setId("d2").setUsername("dave")
+                    .setExpireDate("2099-01-01").setPeriod(2).setTrafficPerMoth(10).build()).getSuccess());
+            assertTrue(api.addPlan(ApiOuterClass.AddPlanRequest.newBuilder().setId("d3").setUsername("dave")
+                    .setExpireDate("2099-01-01").setPeriod(1).setTrafficPerMoth(10).build()).getSuccess());
+            assertEquals(3, plans(api.getPlans(dave)).length);
+
+            // i=0 the active plan, i=2 the second plan, i=-1 the traffic of all plans
+            assertTrue(api.changePlan(ApiOuterClass.ChangePlanRequest.newBuilder().setUsername("dave").setIndex(0)
+                    .setPeriod(3).build()).getSuccess());
+            assertTrue(api.changePlan(ApiOuterClass.ChangePlanRequest.newBuilder().setUsername("dave").setIndex(2)
+                    .setExpireDate("2098-01-01").build()).getSuccess());
+            assertTrue(api.changePlan(ApiOuterClass.ChangePlanRequest.newBuilder().setUsername("dave").setIndex(-1)
+                    .setTrafficPerMoth(40).build()).getSuccess());
+            UserTrafficPlan[] changed = plans(api.getPlans(dave));
+            assertEquals(List.of(3, 2, 1), List.of(changed[0].getPeriod(), changed[1].getPeriod(), changed[2].getPeriod()));
+            assertEquals("2098-01-01", changed[1].expireDate);
+            assertEquals("2099-01-01", changed[2].expireDate);
+            assertTrue(List.of(changed).stream().allMatch(p -> p.trafficPerMonth == 40));
+
+            assertTrue(api.deletePlan(ApiOuterClass.DeletePlanRequest.newBuilder().setUsername("dave").setIndex(3).build()).getSuccess());
+            assertEquals(2, plans(api.getPlans(dave)).length);
+            assertTrue(api.deleteUser(ApiOuterClass.DeleteUserRequest.newBuilder().setUsername("dave").build()).getSuccess());
+            assertEquals(0, plans(api.getPlans(dave)).length);
+            UserTrafficPlan[] archived = plans(api.getPlans(dave.toBuilder().setRetrieveArchive(true).build()));
+            assertTrue(archived.length == 2 && archived[0].archive && archived[1].archive);
+
+            assertEquals("", api.getOnlineUsers(ApiOuterClass.GetOnlineUsersRequest.newBuilder().build()).getMessage());
+            assertTrue(api.getThreadCont(ApiOuterClass.ThreadCountRequest.newBuilder().build()).getMessage()
+                    .matches("Thread count = \\d+"));
+            api.shutdown(ApiOuterClass.ShutdownRequest.newBuilder().build());
+        } finally {
+            channel.shutdownNow();
+        }
+        boolean refused = false;
+        for (int i = 0; i < 50 && !refused; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", mConfig.listenPort)) {
+                Thread.sleep(100);
+            } catch (IOException e) {
+                refused = true;
+            }
+        }
+        assertTrue(refused);
     }
 }
