@@ -5,6 +5,8 @@ import static org.prineza.TestSupport.openRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,5 +46,33 @@ class TrafficPlanManagerTest {
 
         List<UserTrafficPlan> all = mManager.getAllPlans("alice", false);
         assertEquals(List.of(1, 2), all.stream().map(p -> p.index).collect(Collectors.toList()));
+    }
+
+    private static List<String> ids(List<UserTrafficPlan> plans) {
+        return plans.stream().map(p -> p.id).collect(Collectors.toList());
+    }
+
+    @Test
+    void activePlanSkipsAndArchivesInvalidPlans() throws Exception {
+        mRepository.addUserTrafficPlan(new UserTrafficPlan("expired", "alice", 0L, 30, 1, "2020-01-01"),
+                new UserTrafficPlan("used", "alice", 1024L * 1024L * 1024L, 1, 1, "noexpire"),
+                new UserTrafficPlan("valid", "alice", 0L, 30, 1, "noexpire"));
+        assertEquals("valid", mManager.getActiveUserPlanSync("alice").id);
+        mManager.shutdown(false);
+
+        assertEquals(List.of("valid"), ids(mRepository.getUserPlans("alice")));
+        assertEquals(List.of("expired", "used", "valid"), ids(mRepository.getAllUserPlans("alice")));
+        assertEquals("alice 2020-01-01", Files.readString(mUsersFile).trim());
+    }
+
+    @Test
+    void planNotYetStartedGetsItsExpireDateFromToday() throws Exception {
+        mRepository.addUserTrafficPlan(new UserTrafficPlan("p1", "alice", 0L, 30, 2, "2099-01-01"));
+        String expireDate = LocalDate.now(ZoneId.of("Asia/Tehran")).plusDays(60).toString();
+        assertEquals(expireDate, mManager.getActiveUserPlanSync("alice").expireDate);
+        mManager.shutdown(false);
+
+        assertEquals(expireDate, mRepository.getUserPlans("alice").get(0).expireDate);
+        assertEquals("alice " + expireDate, Files.readString(mUsersFile).trim());
     }
 }

@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prineza.TestSupport.openRepository;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.prineza.classes.UserTrafficPlan;
+import org.prineza.classes.UserTrafficPlanUpdate;
 
 class UserTrafficPlanDaoTest {
     @TempDir
@@ -43,5 +48,51 @@ class UserTrafficPlanDaoTest {
         List<UserTrafficPlan> all = mRepository.getAllUserPlans("alice");
         assertTrue(all.get(0).archive);
         assertEquals(123, all.get(0).traffic);
+    }
+
+    @Test
+    void indexesCountUpPerUser() throws Exception {
+        mRepository.addUserTrafficPlan(new UserTrafficPlan("a1", "alice", 0L, 30, 1, "noexpire"),
+                new UserTrafficPlan("b1", "bob", 0L, 30, 1, "noexpire"),
+                new UserTrafficPlan("a2", "alice", 0L, 30, 1, "noexpire"));
+        // an id that is taken gets a new one
+        assertEquals(1, mRepository.addUserTrafficPlan(new UserTrafficPlan("a1", "alice", 0L, 30, 1, "noexpire")));
+
+        assertEquals(List.of(1, 2, 3), mRepository.getUserPlans("alice").stream().map(p -> p.index).collect(Collectors.toList()));
+        assertEquals(1, mRepository.getUserPlans("bob").get(0).index);
+    }
+
+    @Test
+    void updateTouchesOnlyTheFieldsItSets() throws Exception {
+        mRepository.addUserTrafficPlan(new UserTrafficPlan("p1", "alice", 5L, 30, 2, "2099-01-01"));
+        assertEquals(1, mRepository.updateUserTrafficPlan(UserTrafficPlanUpdate.newBuilder("p1", "alice").setTrafficPerMonth(40)));
+        UserTrafficPlan plan = mRepository.getUserPlans("alice").get(0);
+        assertEquals(List.of(5L, 40L, 2L), List.of(plan.traffic, (long) plan.trafficPerMonth, (long) plan.getPeriod()));
+        assertEquals("2099-01-01", plan.expireDate);
+
+        mRepository.updateUserTrafficPlan(UserTrafficPlanUpdate.newBuilder("p1", "alice").setTraffic(7L).setExpireDate("2098-01-01"));
+        plan = mRepository.getUserPlans("alice").get(0);
+        assertEquals(List.of(7L, 40L, 2L), List.of(plan.traffic, (long) plan.trafficPerMonth, (long) plan.getPeriod()));
+        assertEquals("2098-01-01", plan.expireDate);
+    }
+
+    @Test
+    void upgradeFromVersionOneKeepsTheRows() throws Exception {
+        Path old = dir.resolve("old.db");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + old);
+             Statement statement = connection.createStatement()) {
+            statement.executeUpdate("CREATE TABLE user_plans (_ID TEXT PRIMARY KEY, username TEXT, _index INTEGER, "
+                    + "period INTEGER, traffic INTEGER, traffic_per_month INTEGER, expire_date TEXT, archive INTEGER)");
+            statement.executeUpdate("INSERT INTO user_plans VALUES ('p1', 'alice', 1, 2, 5, 30, '2099-01-01', 0)");
+            statement.execute("PRAGMA user_version = 1");
+        }
+        mRepository.close();
+        mRepository = openRepository(old);
+
+        UserTrafficPlan plan = mRepository.getUserPlans("alice").get(0);
+        assertEquals(List.of("p1", "2099-01-01"), List.of(plan.id, plan.expireDate));
+        assertEquals(List.of(1L, 2L, 5L, 30L), List.of((long) plan.index, (long) plan.getPeriod(), plan.traffic, (long) plan.trafficPerMonth));
+        // archive writes the archive_date column added by the upgrade
+        assertTrue(mRepository.archive(plan));
     }
 }
