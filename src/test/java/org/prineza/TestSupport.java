@@ -5,12 +5,14 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.prineza.database.PrinezaDatabase;
@@ -89,6 +91,24 @@ public class TestSupport {
         waitForPort(config.listenPort);
         waitForPort(config.apiListenPort);
         return server;
+    }
+
+    /**
+     * Runs the server's CLI with "-config configFile" last and returns what it printed.
+     */
+    public static String cli(Path configFile, String... args) {
+        String[] all = Arrays.copyOf(args, args.length + 2);
+        all[args.length] = "-config";
+        all[args.length + 1] = configFile.toString();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            WebsocketServerNetty.main(all);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     /**

@@ -2,13 +2,12 @@ package org.prineza.websocketServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.prineza.TestSupport.cli;
 import static org.prineza.TestSupport.config;
 import static org.prineza.TestSupport.openRepository;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -36,24 +35,12 @@ class CliTest {
     }
 
     /**
-     * Runs the CLI with "-config file" last, on the test database, and returns what it printed.
+     * Runs the CLI on the test database.
      */
     private String run(String... args) throws Exception {
-        Repository repository = openRepository(mDatabase);
-        String[] all = new String[args.length + 2];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = "-config";
-        all[args.length + 1] = mConfigFile.toString();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            WebsocketServerNetty.main(all);
-        } finally {
-            System.setOut(out);
-            repository.close();
+        try (Repository ignored = openRepository(mDatabase)) {
+            return cli(mConfigFile, args);
         }
-        return printed.toString();
     }
 
     @Test

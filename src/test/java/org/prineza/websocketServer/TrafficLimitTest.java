@@ -2,6 +2,7 @@ package org.prineza.websocketServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.prineza.TestSupport.cli;
 import static org.prineza.TestSupport.config;
 import static org.prineza.TestSupport.openRepository;
 import static org.prineza.TestSupport.request;
@@ -13,9 +14,7 @@ import com.google.gson.Gson;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -121,16 +120,8 @@ class TrafficLimitTest {
             dave.getInputStream().readNBytes(HELLO.length);
             Path configFile = dir.resolve("config.json");
             Files.writeString(configFile, new Gson().toJson(mConfig));
-            PrintStream out = System.out;
-            ByteArrayOutputStream printed = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(printed, true));
-            try {
-                WebsocketServerNetty.main(new String[]{"--online-users", "alice", "-config", configFile.toString()});
-                WebsocketServerNetty.main(new String[]{"--online-users", "-config", configFile.toString()});
-            } finally {
-                System.setOut(out);
-            }
-            assertEquals(List.of("alice:1", "alice:1", "dave:1"), printed.toString().lines().sorted().toList());
+            String printed = cli(configFile, "--online-users", "alice") + cli(configFile, "--online-users");
+            assertEquals(List.of("alice:1", "alice:1", "dave:1"), printed.lines().sorted().toList());
         }
     }
 
