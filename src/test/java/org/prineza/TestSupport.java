@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.prineza.database.PrinezaDatabase;
@@ -129,6 +130,18 @@ public class TestSupport {
     public static String wstunnelRequest(String extraHeaders) {
         return "GET / HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                 + extraHeaders + "\r\n";
+    }
+
+    public static String encoded(String username) {
+        return Base64.getEncoder().encodeToString(username.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A traditional websocket handshake, the username base64 in the u= query.
+     */
+    public static String traditionalRequest(String path, String username) {
+        return "GET " + path + "?u=" + encoded(username) + " HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\n"
+                + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n";
     }
 
     /**

@@ -3,8 +3,10 @@ package org.prineza.websocketServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prineza.TestSupport.config;
+import static org.prineza.TestSupport.encoded;
 import static org.prineza.TestSupport.request;
 import static org.prineza.TestSupport.startServer;
+import static org.prineza.TestSupport.traditionalRequest;
 import static org.prineza.TestSupport.wstunnelRequest;
 
 import java.net.Socket;
@@ -12,7 +14,6 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
@@ -84,10 +85,6 @@ class WebsocketServerNettyTest {
         assertEquals("SSH-2.0-OpenSSH_9.2\r\n", mEcho.received());
     }
 
-    private static String encoded(String username) {
-        return Base64.getEncoder().encodeToString(username.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     void traditionalWebsocketRelaysFramesToTcpDestination() throws Exception {
         BlockingQueue<ByteBuffer> replies = new LinkedBlockingQueue<>();
@@ -125,11 +122,9 @@ class WebsocketServerNettyTest {
 
     @Test
     void websocketWithWsDestinationForwardsRawBytes() throws Exception {
-        String handshake = "GET /raw?u=" + encoded("alice") + " HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\n"
-                + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n";
         try (Socket socket = new Socket("127.0.0.1", mConfig.listenPort)) {
             // the echo sends the forwarded request back
-            assertTrue(request(socket, handshake).startsWith("GET /raw?u=" + encoded("alice") + " HTTP/1.1\r\n"));
+            assertTrue(request(socket, traditionalRequest("/raw", "alice")).startsWith("GET /raw?u=" + encoded("alice") + " HTTP/1.1\r\n"));
             socket.getOutputStream().write("raw".getBytes(StandardCharsets.US_ASCII));
             assertEquals("raw", new String(socket.getInputStream().readNBytes(3), StandardCharsets.US_ASCII));
         }
@@ -138,14 +133,13 @@ class WebsocketServerNettyTest {
 
     @Test
     void refusedRequests() throws Exception {
-        String traditional = "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n";
         String[][] cases = {
                 {"GET / HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\n\r\n", "401"},
                 {"GET / HTTP/1.1\r\nUpgrade: websocket\r\nusername: alice\r\n\r\n", "404"},
                 {"GET / HTTP/1.1\r\nHost: example.com\r\nusername: alice\r\n\r\n", "406"},
-                {"GET /ws?u=" + encoded("old") + " HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\n" + traditional + "\r\n", "401"},
-                {"GET /ws?u=" + encoded("nobody") + " HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\n" + traditional + "\r\n", "401"},
-                {"GET /other?u=" + encoded("alice") + " HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\n" + traditional + "\r\n", "406"},
+                {traditionalRequest("/ws", "old"), "401"},
+                {traditionalRequest("/ws", "nobody"), "401"},
+                {traditionalRequest("/other", "alice"), "406"},
         };
         for (String[] c : cases) {
             try (Socket socket = new Socket("127.0.0.1", mConfig.listenPort)) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prineza.TestSupport.freePort;
 import static org.prineza.TestSupport.request;
+import static org.prineza.TestSupport.traditionalRequest;
 import static org.prineza.TestSupport.waitForPort;
 
 import com.google.gson.JsonObject;
@@ -19,7 +20,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,12 +39,6 @@ import org.prineza.websocketServer.configs.WsTunnelConfig;
 class WebsocketServerTest {
     @TempDir
     Path dir;
-
-    private static String traditionalRequest(String username) {
-        return "GET /ws?u=" + Base64.getEncoder().encodeToString(username.getBytes(StandardCharsets.UTF_8))
-                + " HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n";
-    }
 
     @Test
     void forwardsWstunnelAndTraditionalWebsocket() throws Exception {
@@ -83,10 +77,10 @@ class WebsocketServerTest {
                     assertEquals("SSH-2.0-OpenSSH_9.2\r\n", new String(socket.getInputStream().readNBytes(21), StandardCharsets.US_ASCII));
                 }
                 try (Socket socket = new Socket("127.0.0.1", config.listenPort)) {
-                    assertTrue(request(socket, traditionalRequest("old")).startsWith("HTTP/1.1 401"));
+                    assertTrue(request(socket, traditionalRequest("/ws", "old")).startsWith("HTTP/1.1 401"));
                 }
                 try (Socket socket = new Socket("127.0.0.1", config.listenPort)) {
-                    assertTrue(request(socket, traditionalRequest("alice")).startsWith("HTTP/1.1 101"));
+                    assertTrue(request(socket, traditionalRequest("/ws", "alice")).startsWith("HTTP/1.1 101"));
                     // a masked binary frame "ping", answered by an unmasked binary frame
                     socket.getOutputStream().write(new byte[]{(byte) 0x82, (byte) 0x84, 1, 2, 3, 4,
                             'p' ^ 1, 'i' ^ 2, 'n' ^ 3, 'g' ^ 4});
