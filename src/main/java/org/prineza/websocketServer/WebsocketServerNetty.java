@@ -834,7 +834,7 @@ public class WebsocketServerNetty {
                     users.add(new User(splits[0], splits[1]));
                 } else if (splits.length > 2) {
                     try {
-                        int maxTraffic = Integer.parseInt(splits[3]);
+                        int maxTraffic = Integer.parseInt(splits[2]);
                         users.add(new User(splits[0], splits[1], maxTraffic));
                     } catch (NumberFormatException e) {
                         logger.getLogger().error("Error in parsing max traffic of user {}", splits[0], e);

@@ -43,7 +43,7 @@ class UserTrafficPlanTest {
 
         plan.expireDate = "noexpire";
         assertFalse(plan.isExpireDatePassed());
-        assertEquals(LocalDate.now(TEHRAN).atStartOfDay(TEHRAN).minusYears(1), plan.getStartDate());
+        assertEquals(LocalDate.now().atStartOfDay(TEHRAN).minusYears(1), plan.getStartDate());
 
         plan.expireDate = "31/12/2099";
         assertNull(plan.getExpireDate());

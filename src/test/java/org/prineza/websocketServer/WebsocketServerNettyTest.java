@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -62,6 +63,17 @@ class WebsocketServerNettyTest {
                     new String(socket.getInputStream().readNBytes(hello.length), StandardCharsets.US_ASCII));
         }
         assertEquals("SSH-2.0-OpenSSH_9.2\r\n", mEcho.received());
+    }
+
+    @Test
+    void usersLinesWithAndWithoutMaxTrafficAreBothAccepted() throws Exception {
+        Files.writeString(Path.of(mConfig.usersFilePath), "alice noexpire 50\nbob noexpire\n");
+        for (String username : new String[]{"bob", "alice"}) {
+            try (Socket socket = new Socket("127.0.0.1", mConfig.listenPort)) {
+                String head = request(socket, wstunnelRequest("username: " + username + "\r\n"));
+                assertTrue(head.startsWith("HTTP/1.1 101"), username + " -> " + head);
+            }
+        }
     }
 
     @Test
