@@ -48,6 +48,7 @@ static MyLog logger = new MyLog(Main.class);
                 lines.add(line);
             }
             System.out.println(lines);
+            s.close();
         }
     }
 
@@ -82,6 +83,7 @@ static MyLog logger = new MyLog(Main.class);
             Lock lok1=loks.get("jordan");
             try{
                 if (lok1!=null){
+                    lok1.lock();
                     Thread.sleep(2000);
                     System.out.println("jordan1 done");
                 }
@@ -139,6 +141,7 @@ static MyLog logger = new MyLog(Main.class);
                 try {
                     System.out.println("started");
                     URLConnection connection= new URL("https://s5.host.example:4949").openConnection();
+                    connection.setConnectTimeout(2000);
                     connection.connect();
                     System.out.println("connected");
                 }catch (IOException e) {

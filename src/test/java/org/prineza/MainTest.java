@@ -1,5 +1,6 @@
 package org.prineza;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prineza.TestSupport.waitForPort;
 
@@ -28,7 +29,10 @@ class MainTest {
             thread.start();
             waitForPort(3335);
             try (Socket socket = new Socket("127.0.0.1", 3335)) {
+                socket.setSoTimeout(10000);
                 socket.getOutputStream().write("GET / HTTP/1.1\r\nHost: example.com\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                // the connection is closed once its header lines are read
+                assertEquals(-1, socket.getInputStream().read());
             }
             for (int i = 0; i < 100 && !printed.toString().contains("example.com]"); i++) {
                 Thread.sleep(50);

@@ -60,7 +60,7 @@ public class MyLog {
         if (config.infoDir != null) {
             String infoDir = config.infoDir.endsWith("/") ? config.infoDir.substring(0, config.infoDir.length() - 1) : config.infoDir;
             LevelRangeFilter infoFilter = LevelRangeFilter.createFilter(Level.WARN, Level.ALL, Filter.Result.ACCEPT, Filter.Result.DENY);
-            RollingFileAppender infoAppender = RollingFileAppender.newBuilder().withFilePattern(infoDir + "/info%i.log").withFileName(infoDir + "/info.log").setLayout(infoLayout).withPolicy(policy).withStrategy(strategy).setFilter(infoFilter).setName("infoFile").build();
+            RollingFileAppender infoAppender = RollingFileAppender.newBuilder().withFilePattern(infoDir + "/info%i.log").withFileName(infoDir + "/info.log").setLayout(infoLayout).withPolicy(SizeBasedTriggeringPolicy.createPolicy("20 MB")).withStrategy(strategy).setFilter(infoFilter).setName("infoFile").build();
             infoAppender.start();
             configuration.addAppender(infoAppender);
             loggerConfig.addAppender(infoAppender,Level.TRACE, null);

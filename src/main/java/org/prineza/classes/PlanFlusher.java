@@ -2,9 +2,9 @@ package org.prineza.classes;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -18,7 +18,7 @@ public class PlanFlusher {
     private static final MyLog logger=new MyLog(PlanFlusher.class);
     private ExecutorService mExecutorService;
     private final LinkedBlockingQueue<UserTrafficPlan> mQueue;
-    private final Map<String,FlusherObject> mAllPlans=new HashMap<>();
+    private final Map<String,FlusherObject> mAllPlans=new ConcurrentHashMap<>();
     private final Repository mRepository;
     private Future mFuture;
     private long lastFlushCheckDate;
@@ -102,6 +102,9 @@ public class PlanFlusher {
 
         mFuture.cancel(true);
         mExecutorService.shutdown();
+        // write the traffic that has not reached its flush threshold yet
+        awaitTermination();
+        mAllPlans.values().forEach(this::flush);
         mAllPlans.clear();
     }
 

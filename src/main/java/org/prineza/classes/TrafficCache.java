@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class TrafficCache {
     private String username;
-    private AtomicLong traffic;
+    private AtomicLong traffic = new AtomicLong();
 
     public void addTraffic(long traffic){
         this.traffic.addAndGet(traffic);

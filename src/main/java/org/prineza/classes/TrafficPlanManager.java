@@ -333,6 +333,7 @@ public class TrafficPlanManager
         }
         catch (SQLException e)
         {
+            logger.getLogger().error("Error when getting all plans for user {} from database", username, e);
             return null;
         }
     }
@@ -368,7 +369,9 @@ public class TrafficPlanManager
             mAllUserTraffics.remove(username);
         } finally {
             unlock(username,lock);
-            mLocks.remove(username);
+            // a caller that still holds the lock keeps it in the map
+            if (!((ReentrantLock) lock).isHeldByCurrentThread())
+                mLocks.remove(username);
         }
     }
 
@@ -687,6 +690,8 @@ public class TrafficPlanManager
             }
 
             List<UserTrafficPlan> plans = getAllPlans(username,false);
+            if (plans == null)
+                return false;
             int index = plans.indexOf(currentPlan);
             if (index != -1) {
                 plans.set(index, currentPlan);

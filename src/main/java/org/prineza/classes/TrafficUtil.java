@@ -28,7 +28,7 @@ public class TrafficUtil {
     private TrafficUtil() {
     }
 
-    public static TrafficUtil getInstance(){
+    public static synchronized TrafficUtil getInstance(){
         if (INSTANCE == null)
             INSTANCE = new TrafficUtil();
         return INSTANCE;
@@ -93,6 +93,8 @@ public class TrafficUtil {
         if (userTrafficFile.exists()){
             try (JsonReader reader = new JsonReader(new FileReader(userTrafficFile))){
                 UserTraffic userTraffic = mGson.fromJson(reader, UserTraffic.class);
+                if (userTraffic == null)
+                    return null;
                 userTraffic.maxTraffic = user.maxTraffic;
                 return userTraffic;
             } catch (IOException e) {
@@ -116,8 +118,7 @@ public class TrafficUtil {
     }
 
     public void putUserTraffic(String username, UserTraffic traffic){
-        if (!mAllUserTraffics.containsKey(username))
-            mAllUserTraffics.put(username, traffic);
+        mAllUserTraffics.putIfAbsent(username, traffic);
     }
 
     public void resetTraffic(String username){

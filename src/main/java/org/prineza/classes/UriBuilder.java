@@ -22,9 +22,9 @@ public class UriBuilder
         for (int i = 0; i < query.size(); i++)
         {
             Pair<String, String> pair = query.get(i);
-            queryStringBuilder.append(URLEncoder.encode(pair.key, StandardCharsets.US_ASCII))
+            queryStringBuilder.append(URLEncoder.encode(pair.key, StandardCharsets.UTF_8))
                               .append("=")
-                              .append(URLEncoder.encode(pair.value, StandardCharsets.US_ASCII));
+                              .append(URLEncoder.encode(pair.value, StandardCharsets.UTF_8));
             if(i != query.size()-1)
                 queryStringBuilder.append("&");
         }

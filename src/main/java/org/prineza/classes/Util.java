@@ -48,7 +48,12 @@ public class Util {
      * @return the decoded username, or null if it is missing or invalid
      */
     public static String extractUsername(String uri) {
-        URI wsUri = URI.create(uri);
+        URI wsUri;
+        try {
+            wsUri = URI.create(uri);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         String query = wsUri.getQuery();
         if (isEmpty(query)) return null;
 
@@ -94,6 +99,8 @@ public class Util {
                 String[] splits = line.split("\\s+");
                 if (splits.length == 2)
                     users.add(new User(splits[0], splits[1]));
+                else if (splits.length == 3)
+                    users.add(new User(splits[0], splits[1], Integer.parseInt(splits[2])));
                 else if (splits.length > 3)
                     users.add(new User(splits[0], splits[1], Integer.parseInt(splits[2]), Integer.parseInt(splits[3])));
             }

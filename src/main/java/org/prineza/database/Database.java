@@ -36,8 +36,8 @@ public abstract class Database {
 
     }
 
-    protected abstract void createTable(Connection connection);
-    protected abstract void onUpgrade(Connection connection, int from, int to);
+    protected abstract void createTable(Connection connection) throws SQLException;
+    protected abstract void onUpgrade(Connection connection, int from, int to) throws SQLException;
 
     public Connection getConnection() {
         return mConnection;

@@ -26,12 +26,12 @@ public class PrinezaDatabase extends Database{
     }
 
     public static PrinezaDatabase getInstance(DatabaseConnection connection) throws SQLException {
-        if(INSTANCE == null) INSTANCE = new PrinezaDatabase(connection);
+        if(INSTANCE == null || INSTANCE.getConnection().isClosed()) INSTANCE = new PrinezaDatabase(connection);
         return INSTANCE;
     }
 
     public static PrinezaDatabase getInstance(DatabaseConnection connection, int version) throws SQLException {
-        if(INSTANCE == null) INSTANCE = new PrinezaDatabase(connection, version);
+        if(INSTANCE == null || INSTANCE.getConnection().isClosed()) INSTANCE = new PrinezaDatabase(connection, version);
         return INSTANCE;
     }
 
@@ -44,7 +44,7 @@ public class PrinezaDatabase extends Database{
     }
 
     @Override
-    protected void createTable(Connection connection) {
+    protected void createTable(Connection connection) throws SQLException {
         try (Statement statement = connection.createStatement()){
             connection.setAutoCommit(false);
             String trafficTableSql = "CREATE TABLE IF NOT EXISTS "+TrafficConst.TABLE_NAME+" ("+
@@ -62,6 +62,7 @@ public class PrinezaDatabase extends Database{
 
         } catch (SQLException e) {
             logger.getLogger().error("Error when creating table ",e);
+            throw e;
         } finally {
             try {
                 connection.setAutoCommit(true);
@@ -70,7 +71,7 @@ public class PrinezaDatabase extends Database{
     }
 
     @Override
-    protected void onUpgrade(Connection connection, int from, int to) {
+    protected void onUpgrade(Connection connection, int from, int to) throws SQLException {
         if(from == 1 && to == 2){
             doUpgrade1to2(connection);
         } else {
@@ -78,7 +79,7 @@ public class PrinezaDatabase extends Database{
         }
     }
 
-    private void doUpgrade1to2(Connection connection){
+    private void doUpgrade1to2(Connection connection) throws SQLException {
         try (Statement statement = connection.createStatement()){
             connection.setAutoCommit(false);
             String trafficTableSqlTEMP = "CREATE TABLE IF NOT EXISTS "+"_temp"+" ("+
@@ -109,6 +110,9 @@ public class PrinezaDatabase extends Database{
 
         } catch (SQLException e) {
             logger.getLogger().error("Error when creating table ",e);
+            // undo the upgrade so that it stays at version 1 and runs again
+            connection.rollback();
+            throw e;
         } finally {
             try {
                 connection.setAutoCommit(true);

@@ -11,12 +11,12 @@ public class SqliteConnection extends DatabaseConnection {
     private static SqliteConnection INSTANCE;
 
     public static SqliteConnection getInstance(String databaseName) throws SQLException {
-        if (INSTANCE == null) INSTANCE = new SqliteConnection(databaseName);
+        if (INSTANCE == null || INSTANCE.getConnection().isClosed()) INSTANCE = new SqliteConnection(databaseName);
         return INSTANCE;
     }
 
     public static SqliteConnection getInstance(String databaseName, String databaseUrl) throws SQLException {
-        if (INSTANCE == null) INSTANCE = new SqliteConnection(databaseName, databaseUrl);
+        if (INSTANCE == null || INSTANCE.getConnection().isClosed()) INSTANCE = new SqliteConnection(databaseName, databaseUrl);
         return INSTANCE;
     }
 

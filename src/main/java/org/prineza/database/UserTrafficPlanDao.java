@@ -55,6 +55,10 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
                 }
             }
             mConnection.commit();
+        } catch (SQLException e) {
+            // leave none of the batch behind
+            mConnection.rollback();
+            throw e;
         } finally {
             mConnection.setAutoCommit(oldCommit);
         }
@@ -106,6 +110,10 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
             }
 
             mConnection.commit();
+        } catch (SQLException e) {
+            // leave none of the batch behind
+            mConnection.rollback();
+            throw e;
         } finally {
             mConnection.setAutoCommit(oldCommit);
         }
@@ -113,7 +121,7 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
     }
 
     @Override
-    public int deleteUserTrafficPlan(String username, int planIndex) throws SQLException {
+    public synchronized int deleteUserTrafficPlan(String username, int planIndex) throws SQLException {
         int count = 0;
         String sql = "DELETE FROM "+PrinezaDatabase.TrafficConst.TABLE_NAME+" WHERE "+PrinezaDatabase.TrafficConst.USERNAME+"=? AND "+PrinezaDatabase.TrafficConst.INDEX+"=?";
         boolean s = DatabaseUtil.executeSql(mConnection,sql, username,planIndex);
@@ -125,7 +133,7 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
     }
 
     @Override
-    public void updateTraffic(UserTrafficPlan plan, long traffic) throws SQLException {
+    public synchronized void updateTraffic(UserTrafficPlan plan, long traffic) throws SQLException {
         String sql = "UPDATE "+PrinezaDatabase.TrafficConst.TABLE_NAME+" SET "+PrinezaDatabase.TrafficConst.TRAFFIC+"=? "+
                 "WHERE "+PrinezaDatabase.TrafficConst.ID+"=? AND "+PrinezaDatabase.TrafficConst.USERNAME+"=?";
         DatabaseUtil.executeSql(mConnection,sql, traffic,plan.id,plan.username);
@@ -183,6 +191,10 @@ public class UserTrafficPlanDao implements IUserTrafficPlanDao {
                 if (ex) count++;
             }
             mConnection.commit();
+        } catch (SQLException e) {
+            // leave none of the batch behind
+            mConnection.rollback();
+            throw e;
         } finally {
             mConnection.setAutoCommit(oldCommit);
         }

@@ -111,16 +111,26 @@ public class GrpcToSSHServer {
         return forwarder;
       } catch (IOException e) {
         responseObserver.onError(e);
-        return null;
+        // the call is closed; what the client still sends is dropped
+        return new StreamObserver<Stream.Data>() {
+          @Override
+          public void onNext(Stream.Data value) {}
+
+          @Override
+          public void onError(Throwable t) {}
+
+          @Override
+          public void onCompleted() {}
+        };
       }
     }
   }
 
   private static class SSHForwarder implements StreamObserver<Stream.Data>, Runnable {
     private Socket mSSHSocket;
-    private String username;
+    private String username = "";
     private Thread mForwarderMainThread;
-    private boolean mClose;
+    private volatile boolean mClose;
     StreamObserver<Stream.Data> responseObserver;
 
     public SSHForwarder(String SSHAddress, int SSHPort, StreamObserver<Stream.Data> responseObserver)
@@ -168,6 +178,7 @@ public class GrpcToSSHServer {
             this.sendResponse(Arrays.copyOfRange(buff, 0, len));
           }
         }
+        this.close(null);
       } catch (IOException e) {
         this.close(e);
       }
@@ -180,7 +191,7 @@ public class GrpcToSSHServer {
       this.responseObserver.onNext(d);
     }
 
-    public void close(Throwable t) {
+    public synchronized void close(Throwable t) {
       if (this.mClose) return;
       this.mClose = true;
       // A null cause means the stream ended normally

@@ -18,6 +18,7 @@ import io.grpc.netty.shaded.io.netty.util.ReferenceCountUtil;
 import io.grpc.netty.shaded.io.netty.util.concurrent.Future;
 import io.grpc.netty.shaded.io.netty.util.concurrent.GenericFutureListener;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Objects;
 
@@ -75,8 +76,7 @@ public class ClientTransportManager extends SimpleChannelInboundHandler<FullHttp
       if (ipSplit.length != 0) ip= ipSplit[0];
       else ip = null;
     }else {
-      ctx.channel().remoteAddress();
-      ip = "";
+      ip = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
     }
     final String uri = request.uri();
 

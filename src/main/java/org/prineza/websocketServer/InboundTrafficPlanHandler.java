@@ -4,6 +4,7 @@ import io.grpc.netty.shaded.io.netty.buffer.ByteBuf;
 import io.grpc.netty.shaded.io.netty.channel.ChannelHandler;
 import io.grpc.netty.shaded.io.netty.channel.ChannelHandlerContext;
 import io.grpc.netty.shaded.io.netty.channel.ChannelInboundHandlerAdapter;
+import io.grpc.netty.shaded.io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
 
@@ -37,6 +38,7 @@ public class InboundTrafficPlanHandler extends ChannelInboundHandlerAdapter {
         if (plan == null) {
 
             // close if there is no active plan
+            ReferenceCountUtil.release(msg);
             ctx.close();
             return;
         }

@@ -66,39 +66,47 @@ public class ProtocolManagerServer extends Thread {
                 Socket socket = mServerSocket.accept();
                 socket.setTcpNoDelay(true);
                 socket.setKeepAlive(true);
-                try {
-                    InputStream in = socket.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                    String username = reader.readLine();
-                    String host = reader.readLine();
-                    String line = reader.readLine();
-                    if (line != null) {
-                        if (line.startsWith(PROTOCOL_SSH)) {
-                            logger.getLogger().info("incoming ssh");
-                            WsTunnelConfig sshConfig = findProtocol(PROTOCOL_SSH, host);
-                            if (sshConfig == null){
-                                logger.getLogger().error("there is no ssh config");
-                                continue;
-                            }
-                            line += "\r\n";
-                            byte[] alreadyReadData = line.getBytes(StandardCharsets.US_ASCII);
-                            if ("grpc".equals(sshConfig.type)) {
-                                ManagedChannel channel = Grpc.newChannelBuilderForAddress(host, sshConfig.port,
-                                        TlsChannelCredentials.create()).build();
-                                WebsocketToSSHClient websocketToSSHClient = new WebsocketToSSHClient(UUID.randomUUID().toString(),
-                                        username, channel,socket.getInputStream(), socket.getOutputStream(), alreadyReadData);
-                                websocketToSSHClient.start();
-                            } else if ("direct".equals(sshConfig.type)) {
-                                Socket dest = new Socket(sshConfig.addressIp, sshConfig.port);
-                                dest.setTcpNoDelay(true);
-                                mForwarderExecutorService.execute(new Forwarder(socket, dest, alreadyReadData));
-                            }
+                // read the client's lines on a pool thread, so that a client that sends nothing holds up no other
+                mForwarderExecutorService.execute(() -> {
+                    try {
+                        InputStream in = socket.getInputStream();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                        String username = reader.readLine();
+                        String host = reader.readLine();
+                        String line = reader.readLine();
+                        if (line != null) {
+                            if (line.startsWith(PROTOCOL_SSH)) {
+                                logger.getLogger().info("incoming ssh");
+                                WsTunnelConfig sshConfig = findProtocol(PROTOCOL_SSH, host);
+                                if (sshConfig == null){
+                                    logger.getLogger().error("there is no ssh config");
+                                    socket.close();
+                                    return;
+                                }
+                                line += "\r\n";
+                                byte[] alreadyReadData = line.getBytes(StandardCharsets.US_ASCII);
+                                if ("grpc".equals(sshConfig.type)) {
+                                    ManagedChannel channel = Grpc.newChannelBuilderForAddress(host, sshConfig.port,
+                                            TlsChannelCredentials.create()).build();
+                                    WebsocketToSSHClient websocketToSSHClient = new WebsocketToSSHClient(UUID.randomUUID().toString(),
+                                            username, channel,socket.getInputStream(), socket.getOutputStream(), alreadyReadData);
+                                    websocketToSSHClient.start();
+                                } else if ("direct".equals(sshConfig.type)) {
+                                    Socket dest = new Socket(sshConfig.addressIp, sshConfig.port);
+                                    dest.setTcpNoDelay(true);
+                                    mForwarderExecutorService.execute(new Forwarder(socket, dest, alreadyReadData));
+                                } else
+                                    socket.close();
+                            } else
+                                socket.close();
                         } else
                             socket.close();
-                    }
 
-                } catch (IOException ignore){
-                }
+                    } catch (IOException e){
+                        logger.getLogger().warn("Error in protocol manager client : " + e.getMessage());
+                        Util.closeClosable(socket);
+                    }
+                });
             }
         } catch (IOException e) {
             if (e instanceof BindException){
@@ -108,6 +116,7 @@ public class ProtocolManagerServer extends Thread {
             } else {
                 if (!mClose.get() && !isInterrupted() && retryCont++ < 10){
                     logger.getLogger().info("try to re-run protocol manager");
+                    Util.closeClosable(mServerSocket);
                     run();
                 } else {
                     logger.getLogger().error("Protocol manager closed : ", e);

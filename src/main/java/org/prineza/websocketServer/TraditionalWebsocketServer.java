@@ -43,8 +43,9 @@ public class TraditionalWebsocketServer extends WebSocketServer {
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         String host = handshake.getFieldValue("Host");
+        Socket socket = null;
         try {
-            Socket socket = new Socket(mDestAddress, mDestPort);
+            socket = new Socket(mDestAddress, mDestPort);
             socket = SSLSocketCreator.create(socket, host, mDestPort);
             socket.setKeepAlive(true);
             socket.setTcpNoDelay(true);
@@ -53,6 +54,7 @@ public class TraditionalWebsocketServer extends WebSocketServer {
             mExecutorService.execute(new WebsocketForwarder(conn, socket));
             mSocketMap.put(attachment.id, socket);
         } catch (Exception e) {
+            Util.closeClosable(socket);
             conn.closeConnection(1014, "Bad Getway");
         }
     }

@@ -84,6 +84,7 @@ public class WebsocketClient extends Client implements Runnable{
                 return;
             }
             if (!lines.get(0).startsWith("GET") || !lines.get(0).endsWith("HTTP/1.1")){
+                close();
                 return;
             }
             boolean hasUpgradeHeader = false;
@@ -176,6 +177,7 @@ public class WebsocketClient extends Client implements Runnable{
                 close();
                 return ;
             }
+            close();
 
         }catch (Exception e){
             close();

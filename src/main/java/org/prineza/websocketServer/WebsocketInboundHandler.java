@@ -29,6 +29,7 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
     private final WebsocketConfig mWebsocketConfig;
     private final String host;
     private Channel outboundChannel;
+    private ChannelFuture mConnectFuture;
 
     private final String username;
     private final boolean recordTraffic;
@@ -74,6 +75,7 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
 
             ChannelFuture future = mBootstrap.connect(mWebsocketConfig.destAddress, mWebsocketConfig.destPort);
             outboundChannel = future.channel();
+            mConnectFuture = future;
             future.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
@@ -87,6 +89,20 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
                         logger.getLogger().warn("Error when connecting to Websocket dest server {}", channelFuture.cause().getMessage());
                         Util.closeOnFlush(ctx.channel());
 
+                    }
+                }
+            });
+        } else if (!mConnectFuture.isDone()) {
+            // the connect is still pending: send the frame after the first one
+            final WebSocketFrame msgCopy = (WebSocketFrame) msg.retain();
+            mConnectFuture.addListener(new ChannelFutureListener() {
+                @Override
+                public void operationComplete(ChannelFuture channelFuture) throws Exception {
+                    if (channelFuture.isSuccess()) {
+                        sendToOutbound(ctx, msgCopy);
+                        outboundChannel.flush();
+                    } else {
+                        ReferenceCountUtil.safeRelease(msgCopy);
                     }
                 }
             });

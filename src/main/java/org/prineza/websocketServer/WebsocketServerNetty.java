@@ -62,8 +62,8 @@ public class WebsocketServerNetty {
     private final ServerBootstrap mServerBootstrap;
     private Channel mServerChannel;
     private final PrinezaConfig mConfig;
-    private User[] mUsers;
-    private long mLastUsersFileModified;
+    private volatile User[] mUsers;
+    private volatile long mLastUsersFileModified;
     private static final String USERS_FILE_PATH = getUsersFilePath();
     private static final String CONFIG_FILE_PATH = getConfigFilePath();
     private static final Map<String, String> mProtocolConfigPath = new HashMap<>();
@@ -430,6 +430,11 @@ public class WebsocketServerNetty {
                 return;
             }
 
+            if (prinezaConfig == null) {
+                logger.getLogger().error("Can not load prineza config. check config syntax in {}", configFilePath);
+                return;
+            }
+
             if (addPlan) {
                 addPlan(username, expireDate, period, trafficPerMonth, prinezaConfig);
                 return;
@@ -585,6 +590,9 @@ public class WebsocketServerNetty {
         try (FileReader fileReader = new FileReader(webSocketConfigFile)) {
             Gson gson = new Gson();
             config = gson.fromJson(fileReader, PrinezaConfig.class);
+            if (config == null) {
+                return null;
+            }
             if (config.usersFilePath == null) {
                 // getting default users file path
                 config.usersFilePath = USERS_FILE_PATH;
@@ -842,7 +850,10 @@ public class WebsocketServerNetty {
                 }
             }
         } catch (IOException e) {
-            return null;
+            // keep the users read last, and read the file again on the next connection
+            logger.getLogger().error("Can not read users file {}", mConfig.usersFilePath, e);
+            mLastUsersFileModified = 0;
+            return mUsers;
         }
 
         return users.toArray(new User[0]);

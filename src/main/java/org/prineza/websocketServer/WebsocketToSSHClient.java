@@ -20,7 +20,7 @@ public class WebsocketToSSHClient extends Client implements Runnable{
     private final InputStream mSourceInput ;
     private final OutputStream mSourceOutput ;
     private StreamObserver<Stream.Data> mRequestObserver ;
-    private boolean mClosed ;
+    private volatile boolean mClosed ;
     private Thread mWebsocketToSshMainThread ;
     private byte[] alreadyReadData ;
     private ManagedChannel mManagedChannel;
@@ -68,7 +68,7 @@ public class WebsocketToSSHClient extends Client implements Runnable{
         mWebsocketToSshMainThread.start();
     }
 
-    private void close(Throwable throwable){
+    private synchronized void close(Throwable throwable){
         if (mClosed){
             return;
         }

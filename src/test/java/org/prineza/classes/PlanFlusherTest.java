@@ -37,12 +37,14 @@ class PlanFlusherTest {
             for (int i = 0; i < 100 && traffic(repository, "b") == 0; i++) {
                 Thread.sleep(50);
             }
+            assertEquals(0, traffic(repository, "a"));
+            // shutdown writes what is still below the threshold
             flusher.shutdown();
             flusher.awaitTermination();
 
             assertEquals(50 * MB, traffic(repository, "b"));
             assertEquals(10, traffic(repository, "c"));
-            assertEquals(0, traffic(repository, "a"));
+            assertEquals(49 * MB, traffic(repository, "a"));
         }
     }
 }

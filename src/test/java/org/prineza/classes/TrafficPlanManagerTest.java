@@ -1,7 +1,12 @@
 package org.prineza.classes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.prineza.TestSupport.openRepository;
+
+import io.grpc.netty.shaded.io.netty.buffer.ByteBuf;
+import io.grpc.netty.shaded.io.netty.buffer.Unpooled;
+import io.grpc.netty.shaded.io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.prineza.database.Repository;
+import org.prineza.websocketServer.InboundTrafficPlanHandler;
 
 class TrafficPlanManagerTest {
     @TempDir
@@ -46,6 +52,15 @@ class TrafficPlanManagerTest {
 
         List<UserTrafficPlan> all = mManager.getAllPlans("alice", false);
         assertEquals(List.of(1, 2), all.stream().map(p -> p.index).collect(Collectors.toList()));
+    }
+
+    @Test
+    void readOfAUserWithoutPlanIsReleasedAndClosed() {
+        ByteBuf data = Unpooled.copiedBuffer(new byte[]{1, 2, 3});
+        EmbeddedChannel channel = new EmbeddedChannel(new InboundTrafficPlanHandler("bob", mManager));
+        channel.writeInbound(data);
+        assertEquals(0, data.refCnt());
+        assertFalse(channel.isOpen());
     }
 
     private static List<String> ids(List<UserTrafficPlan> plans) {

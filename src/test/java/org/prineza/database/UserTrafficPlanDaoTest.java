@@ -1,12 +1,16 @@
 package org.prineza.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.prineza.TestSupport.openRepository;
 
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -74,6 +78,56 @@ class UserTrafficPlanDaoTest {
         plan = mRepository.getUserPlans("alice").get(0);
         assertEquals(List.of(7L, 40L, 2L), List.of(plan.traffic, (long) plan.trafficPerMonth, (long) plan.getPeriod()));
         assertEquals("2098-01-01", plan.expireDate);
+    }
+
+    @Test
+    void failedBatchesLeaveNothingBehind() throws Exception {
+        mRepository.addUserTrafficPlan(new UserTrafficPlan("p1", "alice", 0L, 30, 1, "noexpire"));
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + mFile);
+             Statement statement = connection.createStatement()) {
+            statement.executeUpdate("CREATE TRIGGER no_bob BEFORE INSERT ON user_plans WHEN NEW.username = 'bob' "
+                    + "BEGIN SELECT RAISE(ABORT, 'no bob'); END");
+            statement.executeUpdate("CREATE TRIGGER no_99 BEFORE UPDATE ON user_plans WHEN NEW.traffic = 99 "
+                    + "BEGIN SELECT RAISE(ABORT, 'no 99'); END");
+        }
+        UserTrafficPlan used = new UserTrafficPlan("p1", "alice", 99L, 30, 1, "noexpire");
+        assertThrows(SQLException.class, () -> mRepository.addUserTrafficPlan(
+                new UserTrafficPlan("p2", "alice", 0L, 30, 1, "noexpire"), new UserTrafficPlan("b1", "bob", 0L, 30, 1, "noexpire")));
+        assertThrows(SQLException.class, () -> mRepository.updateUserTrafficPlan(
+                UserTrafficPlanUpdate.newBuilder("p1", "alice").setTrafficPerMonth(40),
+                UserTrafficPlanUpdate.newBuilder("p1", "alice").setTraffic(99L)));
+        assertThrows(SQLException.class, () -> mRepository.archive(new UserTrafficPlan("p1", "alice", 5L, 30, 1, "noexpire"), used));
+
+        List<UserTrafficPlan> all = mRepository.getAllUserPlans("alice");
+        assertEquals(1, all.size());
+        assertEquals(List.of(0L, 30L), List.of(all.get(0).traffic, (long) all.get(0).trafficPerMonth));
+        assertFalse(all.get(0).archive);
+    }
+
+    @Test
+    void failedUpgradeStaysAtVersionOne() throws Exception {
+        Path old = dir.resolve("old.db");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + old);
+             Statement statement = connection.createStatement()) {
+            statement.executeUpdate("CREATE TABLE user_plans (_ID TEXT PRIMARY KEY, username TEXT)");
+            statement.execute("PRAGMA user_version = 1");
+        }
+        assertThrows(SQLException.class, () -> openRepository(old));
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + old);
+             Statement statement = connection.createStatement();
+             ResultSet version = statement.executeQuery("PRAGMA user_version")) {
+            assertEquals(1, version.getInt(1));
+            assertFalse(statement.executeQuery("SELECT name FROM sqlite_master WHERE name = '_temp'").next());
+        }
+    }
+
+    @Test
+    void sharedRepositoryOpensAgainAfterItIsClosed() throws Exception {
+        mRepository.close();
+        String url = "jdbc:sqlite:" + dir.resolve("shared.db");
+        Repository.getInstance(PrinezaDatabase.getInstance(SqliteConnection.getInstance("prineza", url))).close();
+        mRepository = Repository.getInstance(PrinezaDatabase.getInstance(SqliteConnection.getInstance("prineza", url)));
+        assertEquals(1, mRepository.addUserTrafficPlan(new UserTrafficPlan("p1", "alice", 0L, 30, 1, "noexpire")));
     }
 
     @Test

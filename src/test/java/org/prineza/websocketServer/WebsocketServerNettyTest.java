@@ -133,6 +133,20 @@ class WebsocketServerNettyTest {
     }
 
     @Test
+    void framesOfOneReadAllReachTheTcpDestination() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", mConfig.listenPort)) {
+            assertTrue(request(socket, traditionalRequest("/ws", "alice")).startsWith("HTTP/1.1 101"));
+            // two masked binary frames in one write, the second one arrives while the destination connects
+            socket.getOutputStream().write(new byte[]{(byte) 0x82, (byte) 0x82, 0, 0, 0, 0, 'a', 'b',
+                    (byte) 0x82, (byte) 0x82, 0, 0, 0, 0, 'c', 'd'});
+            for (int i = 0; i < 100 && mEcho.received().length() < 4; i++) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals("abcd", mEcho.received());
+    }
+
+    @Test
     void websocketWithWsDestinationForwardsRawBytes() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", mConfig.listenPort)) {
             // the echo sends the forwarded request back

@@ -55,12 +55,22 @@ class WebsocketServerTest {
             tunnel.type = WsTunnelConfig.TYPE_DIRECT;
             tunnel.addressIp = "127.0.0.1";
             tunnel.port = ssh.port();
+            WsTunnelConfig down = new WsTunnelConfig();
+            down.protocolName = "ssh";
+            down.host = "down.example.com";
+            down.type = WsTunnelConfig.TYPE_DIRECT;
+            down.addressIp = "127.0.0.1";
+            down.port = freePort();
+            WsTunnelConfig odd = new WsTunnelConfig();
+            odd.protocolName = "ssh";
+            odd.host = "odd.example.com";
+            odd.type = "other";
             WebsocketConfig websocket = new WebsocketConfig();
             websocket.destAddress = "127.0.0.1";
             websocket.destPort = tls.port();
             PrinezaConfig config = new PrinezaConfig();
             config.listenPort = freePort();
-            config.wstunnelConfigs = List.of(tunnel);
+            config.wstunnelConfigs = List.of(tunnel, down, odd);
             config.websocketConfig = List.of(websocket);
             WebsocketServer server = new WebsocketServer(config, new ConcurrentHashMap<>(),
                     new ProtocolManagerServer(freePort(), "127.0.0.1", config.wstunnelConfigs),
@@ -70,17 +80,34 @@ class WebsocketServerTest {
             thread.start();
             waitForPort(config.listenPort);
             try {
-                try (Socket socket = new Socket("127.0.0.1", config.listenPort)) {
-                    String head = request(socket, "GET / HTTP/1.1\r\nHost: example.com\r\nUpgrade: websocket\r\nusername: alice\r\n\r\n");
-                    assertTrue(head.startsWith("HTTP/1.1 101"), head);
+                // a tunnel that sends nothing holds up no other
+                try (Socket idle = wstunnel(config.listenPort, "example.com");
+                     Socket socket = wstunnel(config.listenPort, "example.com")) {
                     socket.getOutputStream().write("SSH-2.0-OpenSSH_9.2\r\n".getBytes(StandardCharsets.US_ASCII));
                     assertEquals("SSH-2.0-OpenSSH_9.2\r\n", new String(socket.getInputStream().readNBytes(21), StandardCharsets.US_ASCII));
+                }
+                // no config for the host, the SSH server down, a type of neither kind, not a GET: the connection is closed
+                for (String host : new String[]{"other.example.com", "down.example.com", "odd.example.com"}) {
+                    try (Socket socket = wstunnel(config.listenPort, host)) {
+                        socket.getOutputStream().write("SSH-2.0-OpenSSH_9.2\r\n".getBytes(StandardCharsets.US_ASCII));
+                        assertEquals(-1, socket.getInputStream().read(), host);
+                    }
+                }
+                try (Socket socket = new Socket("127.0.0.1", config.listenPort)) {
+                    assertEquals("", request(socket, "POST / HTTP/1.1\r\nHost: example.com\r\n\r\n"));
                 }
                 try (Socket socket = new Socket("127.0.0.1", config.listenPort)) {
                     assertTrue(request(socket, traditionalRequest("/ws", "old")).startsWith("HTTP/1.1 401"));
                 }
+                // the destination's certificate is not for example.com
                 try (Socket socket = new Socket("127.0.0.1", config.listenPort)) {
                     assertTrue(request(socket, traditionalRequest("/ws", "alice")).startsWith("HTTP/1.1 101"));
+                    socket.getOutputStream().write(new byte[]{(byte) 0x82, (byte) 0x84, 1, 2, 3, 4, 0, 0, 0, 0});
+                    assertEquals(-1, socket.getInputStream().read());
+                }
+                try (Socket socket = new Socket("127.0.0.1", config.listenPort)) {
+                    String request = traditionalRequest("/ws", "alice").replace("example.com", "foo.test.google.fr");
+                    assertTrue(request(socket, request).startsWith("HTTP/1.1 101"));
                     // a masked binary frame "ping", answered by an unmasked binary frame
                     socket.getOutputStream().write(new byte[]{(byte) 0x82, (byte) 0x84, 1, 2, 3, 4,
                             'p' ^ 1, 'i' ^ 2, 'n' ^ 3, 'g' ^ 4});
@@ -92,6 +119,13 @@ class WebsocketServerTest {
                 server.close();
             }
         }
+    }
+
+    private static Socket wstunnel(int port, String host) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        String head = request(socket, "GET / HTTP/1.1\r\nHost: " + host + "\r\nUpgrade: websocket\r\nusername: alice\r\n\r\n");
+        assertTrue(head.startsWith("HTTP/1.1 101"), head);
+        return socket;
     }
 
     @Test
@@ -107,5 +141,6 @@ class WebsocketServerTest {
         assertEquals("trojan://WVd4cFkyVT0=@vpn.example.com:443?security=tls&sni=example.com&alpn=http%2F1.1"
                         + "&type=ws&host=example.com&path=%2Fws%3Fu%3DYWxpY2U%3D#alice",
                 WebsocketServer.createTrojanConfig("vpn.example.com", "example.com", "alice"));
+        assertTrue(WebsocketServer.createTrojanConfig("vpn.example.com", "café.example", "alice").contains("&sni=caf%C3%A9.example&"));
     }
 }
