@@ -6,6 +6,7 @@ import static org.prineza.TestSupport.freePort;
 import static org.prineza.TestSupport.request;
 import static org.prineza.TestSupport.traditionalRequest;
 import static org.prineza.TestSupport.waitForPort;
+import static org.prineza.TestSupport.wstunnelRequest;
 
 import com.google.gson.JsonObject;
 
@@ -123,7 +124,7 @@ class WebsocketServerTest {
 
     private static Socket wstunnel(int port, String host) throws Exception {
         Socket socket = new Socket("127.0.0.1", port);
-        String head = request(socket, "GET / HTTP/1.1\r\nHost: " + host + "\r\nUpgrade: websocket\r\nusername: alice\r\n\r\n");
+        String head = request(socket, wstunnelRequest("username: alice\r\n").replace("example.com", host));
         assertTrue(head.startsWith("HTTP/1.1 101"), head);
         return socket;
     }
