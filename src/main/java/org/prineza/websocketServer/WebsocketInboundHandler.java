@@ -53,7 +53,7 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
     @Override
     protected void channelRead0(final ChannelHandlerContext ctx, WebSocketFrame msg) throws Exception {
         if (outboundChannel == null) {
-            final WebSocketFrame msgCopy = (WebSocketFrame) msg.retain();
+            final WebSocketFrame msgCopy = msg.retain();
             mBootstrap.group(ctx.channel().eventLoop()).channel(ctx.channel().getClass())
                     .handler(new ChannelInitializer<Channel>() {
                         @Override
@@ -94,7 +94,7 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
             });
         } else if (!mConnectFuture.isDone()) {
             // the connect is still pending: send the frame after the first one
-            final WebSocketFrame msgCopy = (WebSocketFrame) msg.retain();
+            final WebSocketFrame msgCopy = msg.retain();
             mConnectFuture.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
@@ -107,7 +107,7 @@ public class WebsocketInboundHandler extends SimpleChannelInboundHandler<WebSock
                 }
             });
         } else {
-            sendToOutbound(ctx, (WebSocketFrame) msg.retain());
+            sendToOutbound(ctx, msg.retain());
         }
     }
 

@@ -294,7 +294,7 @@ public class WebsocketServer implements Runnable{
     private static JsonObject getTrojanConfig(File protocolConfigFile) throws IOException {
         FileReader reader = new FileReader(protocolConfigFile);
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        JsonObject configJson = (JsonObject) gson.fromJson(reader, JsonObject.class);
+        JsonObject configJson = gson.fromJson(reader, JsonObject.class);
         reader.close();
         return configJson ;
     }
