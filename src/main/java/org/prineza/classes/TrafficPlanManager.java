@@ -137,7 +137,7 @@ public class TrafficPlanManager
 
     public Future<UserTrafficPlan> getActiveUserPlan(String username, EventExecutor eventExecutors)
     {
-        Future<UserTrafficPlan> f = eventExecutors.submit(new Callable<UserTrafficPlan>()
+        return eventExecutors.submit(new Callable<UserTrafficPlan>()
         {
             @Override
             public UserTrafficPlan call() throws Exception
@@ -145,7 +145,6 @@ public class TrafficPlanManager
                 return getActiveUserPlanSync(username);
             }
         });
-        return f;
     }
 
     public UserTrafficPlan getActiveUserPlanSync(String username)

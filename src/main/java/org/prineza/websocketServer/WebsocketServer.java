@@ -259,7 +259,7 @@ public class WebsocketServer implements Runnable{
     public static String createTrojanConfig(String host, String sni, String userName){
         String encodedUsername = getEncodedString(userName) ;
         String password =  getEncodedString(encodedUsername);
-        String configUrl = new UriBuilder()
+        return new UriBuilder()
                 .setScheme("trojan")
                 .setUserInfo(password)
                 .setHost(host)
@@ -272,7 +272,6 @@ public class WebsocketServer implements Runnable{
                 .addQuery("host", sni)
                 .addQuery("path", "/ws?u=" + encodedUsername)
                 .build();
-        return configUrl ;
     }
 
     private static void restartProtocol(String protocolName) throws IOException {
