@@ -159,7 +159,7 @@ public class ClientTransportManager extends SimpleChannelInboundHandler<FullHttp
       if (manager != null && mConfig.limitTraffic)
         pipeline.addLast(new ClientHandler(username,ip,manager));
 
-      if ("TCP".equalsIgnoreCase(websocketConfig.destProtocol)) {
+      if (WebsocketConfig.DEST_PROTOCOL_TCP.equalsIgnoreCase(websocketConfig.destProtocol)) {
         request.setUri(websocketConfig.path);
 
         pipeline.addLast("websocket_handler", new WebSocketServerProtocolHandler(websocketConfig.path,

@@ -85,13 +85,13 @@ public class ProtocolManagerServer extends Thread {
                                 }
                                 line += "\r\n";
                                 byte[] alreadyReadData = line.getBytes(StandardCharsets.US_ASCII);
-                                if ("grpc".equals(sshConfig.type)) {
+                                if (WsTunnelConfig.TYPE_GRPC.equals(sshConfig.type)) {
                                     ManagedChannel channel = Grpc.newChannelBuilderForAddress(host, sshConfig.port,
                                             TlsChannelCredentials.create()).build();
                                     WebsocketToSSHClient websocketToSSHClient = new WebsocketToSSHClient(UUID.randomUUID().toString(),
                                             username, channel,socket.getInputStream(), socket.getOutputStream(), alreadyReadData);
                                     websocketToSSHClient.start();
-                                } else if ("direct".equals(sshConfig.type)) {
+                                } else if (WsTunnelConfig.TYPE_DIRECT.equals(sshConfig.type)) {
                                     Socket dest = new Socket(sshConfig.addressIp, sshConfig.port);
                                     dest.setTcpNoDelay(true);
                                     mForwarderExecutorService.execute(new Forwarder(socket, dest, alreadyReadData));

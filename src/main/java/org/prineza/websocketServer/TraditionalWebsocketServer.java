@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.prineza.classes.SSLSocketCreator;
@@ -55,7 +56,7 @@ public class TraditionalWebsocketServer extends WebSocketServer {
             mSocketMap.put(attachment.id, socket);
         } catch (Exception e) {
             Util.closeClosable(socket);
-            conn.closeConnection(1014, "Bad Getway");
+            conn.closeConnection(CloseFrame.BAD_GATEWAY, "Bad Getway");
         }
     }
 
@@ -72,7 +73,7 @@ public class TraditionalWebsocketServer extends WebSocketServer {
         Socket socket = mSocketMap.get(attachment.id);
         if (socket != null) {
             if (socket.isClosed()){
-                conn.closeConnection(1011, "Connection closed");
+                conn.closeConnection(CloseFrame.UNEXPECTED_CONDITION, "Connection closed");
                 return;
             }
             try {
@@ -80,7 +81,7 @@ public class TraditionalWebsocketServer extends WebSocketServer {
                 socket.getOutputStream().flush();
                 attachment.updateSendDate();
             } catch (Exception e) {
-                conn.closeConnection(1011, "Connection closed");
+                conn.closeConnection(CloseFrame.UNEXPECTED_CONDITION, "Connection closed");
             }
         }
     }
@@ -103,7 +104,7 @@ public class TraditionalWebsocketServer extends WebSocketServer {
         }
         ArrayList<WebSocket> allWebsockets = new ArrayList<>(getConnections());
         for (WebSocket ws : allWebsockets){
-            ws.closeConnection(1001, "terminated");
+            ws.closeConnection(CloseFrame.GOING_AWAY, "terminated");
         }
         mExecutorService.shutdown();
     }
@@ -165,7 +166,7 @@ public class TraditionalWebsocketServer extends WebSocketServer {
             if (!mSocket.isClosed())
                 Util.closeClosable(mSocket);
             if (mWebSocket.isOpen())
-                mWebSocket.closeConnection(1011, "Socket closed");
+                mWebSocket.closeConnection(CloseFrame.UNEXPECTED_CONDITION, "Socket closed");
         }
     }
 }
