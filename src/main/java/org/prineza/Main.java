@@ -40,11 +40,11 @@ static MyLog logger = new MyLog(Main.class);
         while (!Thread.interrupted()) {
 
             Socket s= serverSocket.accept();
-            BufferedReader bufferedInputStream2= new BufferedReader(new InputStreamReader(s.getInputStream()));
+            BufferedReader reader= new BufferedReader(new InputStreamReader(s.getInputStream()));
             String line;
             List<String> lines=new ArrayList<>();
             // read header lines until end of stream or the first empty line
-            while ((line=bufferedInputStream2.readLine())!=null&&!line.isEmpty()){
+            while ((line=reader.readLine())!=null&&!line.isEmpty()){
                 lines.add(line);
             }
             System.out.println(lines);

@@ -276,16 +276,16 @@ public class WebsocketServerNetty {
                     int index = 0;
                     String exDate = null;
                     for (String s : splits) {
-                        String[] kavs = s.split("=");
-                        if (kavs.length != 2) {
+                        String[] keyValue = s.split("=");
+                        if (keyValue.length != 2) {
                             System.err.println("incorrect argument fo --change-plan " + s);
 
                             System.exit(1);
                             return;
                         }
 
-                        String key = kavs[0].trim();
-                        String value = kavs[1].trim();
+                        String key = keyValue[0].trim();
+                        String value = keyValue[1].trim();
                         if (Objects.equals("p", key)) {
                             try {
                                 p = Integer.parseInt(value);
